@@ -196,7 +196,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
        multiPlayer = new MultiPlayer(this);
 
        // Main Menu list
-       final String[] mainItems = {"Race", "Cars", "Status", "Settings", "Help", "About", "Exit Game"};
+       final String[] mainItems = {"Race", "Cars", "Status", "Settings", "Help", "About", "Exit Game", "Leaderboard"};
        mainMenu = new List("Main Menu", List.IMPLICIT, mainItems, null);
        mainMenu.addCommand(selectCommand);
        mainMenu.setCommandListener(this);
@@ -233,7 +233,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
        canvas.setLoadProgress(90);
 
        // Opponent list
-       final String[] opponentItems = {"Computer"};
+       final String[] opponentItems = {"Computer", "Multiplayer"};
        opponentList = new List("Opponent", List.IMPLICIT, opponentItems, null);
        opponentList.addCommand(selectCommand);
        opponentList.addCommand(cancelCommand);
@@ -407,23 +407,23 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
             intendedTimes[4] = multiPlayer.intendedTime;
         resultCanvas.setResults(gameData.playerName,
                 getOpponentName(),
-                canvas.playerModel.times,
+                canvas.playerModel.splitTimes,
                 multiPlayer.opponentTimes,
-                canvas.playerModel.finished,
+                canvas.playerModel.statusFlags,
                 multiPlayer.opponentFinished);
     } else {
         resultCanvas.setResults(gameData.playerName,
                 getOpponentName(),
-                canvas.playerModel.times,
-                canvas.opponentModel.times,
-                canvas.playerModel.finished,
-                canvas.opponentModel.finished);
+                canvas.playerModel.splitTimes,
+                canvas.opponentModel.splitTimes,
+                canvas.playerModel.statusFlags,
+                canvas.opponentModel.statusFlags);
     }
 
     System.out.println("before saveResultPoints");
 
-    // Points are added only when neither finished[0] nor finished[1] is set on the player model.
-    if (!canvas.playerModel.finished[1] && !canvas.playerModel.finished[0])
+    // Points are added only when neither statusFlags[0] nor statusFlags[1] is set on the player model.
+    if (!canvas.playerModel.statusFlags[1] && !canvas.playerModel.statusFlags[0])
     {
         // Add the points to the saved score
         gameData.addResultPoints(resultCanvas.result);
@@ -525,6 +525,9 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
             exitForm.removeCommand(okCommand);
             exitForm.addCommand(exitCommand);
             display.setCurrent(exitForm);
+            break;
+        case 7:
+            requestLeaderboard();
             break;
         }
       }
@@ -644,7 +647,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
     } else if (d == canvas) {
       if(gameData.raceClass == 1 && !canvas.playerModel.retired)
       {
-          raceCar.finished[0] = true;
+          raceCar.statusFlags[0] = true;
           multiPlayer.sendServerCommand(540, false, true);
           canvas.restartPending = true;
       }

@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     midlet.multiPlayer.finalTime = playerModel.splitTimes[4];
                 }
                 midlet.multiPlayer.statusFlags = playerModel.statusFlags;
-                midlet.multiPlayer.sendMessage(530,
+                midlet.multiPlayer.sendServerCommand(530,
                                       false,
                                       resultsReady);
                 if (resultsReady) {

@@ -1,0 +1,90 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts DragSmall in MicroEmulator's headless host, as a player starts it, and drives it. */
+class Host {
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static DragSmall start(String jadExtra) throws Exception {
+    File jad = File.createTempFile("DragSmall", ".jad");
+    jad.deleteOnExit();
+    FileWriter w = new FileWriter(jad);
+    w.write("MIDlet-1: IHRA Drag Racing,,DragSmall\nMIDlet-Name: DragSmall\nMIDlet-Vendor: test\n"
+        + "MIDlet-Version: 1.0\n" + jadExtra);
+    w.close();
+    Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--resizableDevice", "96", "65",
+        "--rms", "memory", "--appclassloader", "system", "DragSmall" });
+    final DragSmall game = (DragSmall) MIDletBridge.getCurrentMIDlet();
+    waitFor(new Condition() {
+      public boolean holds() {
+        return game.mainMenu != null && game.display.getCurrent() == game.mainMenu;
+      }
+    });
+    return game;
+  }
+
+  static void waitFor(Condition c) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out");
+      Thread.sleep(20);
+    }
+  }
+
+  static void waitForScreen(final DragSmall game, final Class type) throws Exception {
+    waitFor(new Condition() {
+      public boolean holds() {
+        return type.isInstance(game.display.getCurrent());
+      }
+    });
+  }
+
+  static Displayable current(DragSmall game) {
+    return game.display.getCurrent();
+  }
+
+  /** Picks item index of the list shown and presses its Select soft key; returns the next screen. */
+  static Displayable choose(DragSmall game, int index) throws Exception {
+    ((List) current(game)).setSelectedIndex(index, true);
+    return press(game, DragSmall.selectCommand);
+  }
+
+  /** Presses the soft key of command c as the host does; returns the screen shown a moment later. */
+  static Displayable press(DragSmall game, Command c) throws Exception {
+    Displayable before = current(game);
+    access(game).getDisplayAccess().commandAction(c, before);
+    for (int i = 0; i < 50 && current(game) == before; i++)
+      Thread.sleep(20);
+    return current(game);
+  }
+
+  static void show(DragSmall game, Displayable d) throws Exception {
+    game.display.setCurrent(d);
+    while (current(game) != d)
+      Thread.sleep(20);
+  }
+
+  static MIDletAccess access(DragSmall game) {
+    return MIDletBridge.getMIDletAccess(game);
+  }
+
+  /** A key as the host hands it to the screen shown: a game action, or -6 and -7 for the soft keys. */
+  static void key(DragSmall game, int action, boolean down) {
+    int code = action < 0 ? action : game.canvas.getKeyCode(action);
+    if (down)
+      access(game).getDisplayAccess().keyPressed(code);
+    else
+      access(game).getDisplayAccess().keyReleased(code);
+  }
+}
