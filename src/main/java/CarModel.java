@@ -179,10 +179,11 @@ public class CarModel {
       shiftTimer -= dt;
     } else if (!finished) {
       force = FixedMath.div(FixedMath.mul(FixedMath.mul(torqueAt(rpm), ratio), game.startDelay), WHEEL_RADIUS);
-      force = FixedMath.mul(force, warmth);
       long grip = FixedMath.mul(FixedMath.mul(FixedMath.fromInt(game.tireRating), game.carPrice), GRAVITY);
       if (force > grip)
         force = grip;
+      // A cold or overheated car loses drive and grip alike.
+      force = FixedMath.mul(force, warmth);
     }
     long dragArea = game.maxElapsed;
     if (wheelState > 0) {

@@ -69,9 +69,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean raceOver;
 
-    private boolean running;
+    private volatile boolean running;
 
-    private boolean paused;
+    private volatile boolean paused;
 
     boolean restartPending;
 
@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public Command menuCommand;
 
-    private boolean menuRequested;
+    private volatile boolean menuRequested;
 
     public CarModel playerModel;
 

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -86,5 +87,48 @@ class Host {
       access(game).getDisplayAccess().keyPressed(code);
     else
       access(game).getDisplayAccess().keyReleased(code);
+  }
+
+  /** The burnout on the race screen shown: UP held for holdMillis. */
+  static CarModel burnout(DragSmall game, long holdMillis) throws Exception {
+    Thread.sleep(300);
+    key(game, Canvas.UP, true);
+    Thread.sleep(holdMillis);
+    key(game, Canvas.UP, false);
+    return game.canvas.playerModel;
+  }
+
+  static void waitForGreen(final CarModel car) throws Exception {
+    waitFor(new Condition() {
+      public boolean holds() {
+        return car.greenLight;
+      }
+    });
+  }
+
+  /** Holds the car in its lane and shifts near the top of the rev range until the race ends. */
+  static void drive(DragSmall game, CarModel car) throws Exception {
+    int held = 0;
+    long end = System.currentTimeMillis() + 30000;
+    while (current(game) == game.canvas && !car.retired && System.currentTimeMillis() < end) {
+      long wanted = (game.canvas.raceCar.x - 28) * 3000L;
+      int key = car.getLateralPosition() < wanted - 20000 ? Canvas.LEFT
+          : car.getLateralPosition() > wanted + 20000 ? Canvas.RIGHT : 0;
+      if (key != held) {
+        if (held != 0)
+          key(game, held, false);
+        if (key != 0)
+          key(game, key, true);
+        held = key;
+      }
+      if (car.getRpm() >= 9000000000L && car.gear < 2) {
+        key(game, Canvas.FIRE, true);
+        key(game, Canvas.FIRE, false);
+        Thread.sleep(300);
+      }
+      Thread.sleep(20);
+    }
+    if (held != 0)
+      key(game, held, false);
   }
 }
