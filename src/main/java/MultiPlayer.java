@@ -39,6 +39,7 @@ public class MultiPlayer {
   String[] playerNames = new String[0];
   int[] places = new int[0];
   int[] scores = new int[0];
+  private Displayable answered;
 
   public MultiPlayer(DragSmall game) {
     this.game = game;
@@ -57,9 +58,7 @@ public class MultiPlayer {
         Command c = ask(code, fresh);
         while (game.waitForServerDisplayable == before)
           DragSmall.sleep(50);
-        Displayable form = game.waitForServerDisplayable;
-        if (active)
-          game.commandAction(c, form);
+        deliver(c, game.waitForServerDisplayable);
       }
     }.start();
   }
@@ -72,14 +71,26 @@ public class MultiPlayer {
         while (active && game.waitForServerDisplayable == form) {
           Command c = ask(code, fresh);
           if (c != waitOpponentCommand && c != waitConfirmCommand && c != waitResultsCommand) {
-            if (active && game.waitForServerDisplayable == form)
-              game.commandAction(c, form);
+            deliver(c, form);
             return;
           }
           DragSmall.sleep(millis);
         }
       }
     }.start();
+  }
+
+  /**
+   * Hands c to the wait form if the player is still on it and it has had no answer yet: a
+   * request and a poll may both be answered for the same form, and only the first counts.
+   */
+  private void deliver(Command c, Displayable form) {
+    synchronized (this) {
+      if (!active || form != game.waitForServerDisplayable || form == answered)
+        return;
+      answered = form;
+    }
+    game.commandAction(c, form);
   }
 
   /** Asks on the calling thread; unless quiet, the answer goes to the last wait form. */

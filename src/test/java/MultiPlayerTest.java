@@ -67,8 +67,8 @@ public class MultiPlayerTest {
 
     assertEquals("FOUND " + game.gameData.playerName, other("cmd=510&fresh=1"));
     waitForText("You are racing against RIVAL.");
-    assertEquals("Waiting for opponent to confirm...", text(Host.press(game, DragSmall.confirmCommand)));
-    assertEquals("START", other("cmd=520&fresh=0"));
+    assertEquals("WAIT", other("cmd=520&fresh=0"));
+    Host.press(game, DragSmall.confirmCommand);
     Host.waitFor(new Host.Condition() {
       public boolean holds() {
         return Host.current(game) == game.canvas;
@@ -88,6 +88,8 @@ public class MultiPlayerTest {
     Host.waitForScreen(game, ResultCanvas.class);
     ResultCanvas slip = (ResultCanvas) Host.current(game);
     assertEquals("RIVAL", slip.rightName);
+    assertEquals(FixedMath.format(car.splitTimes[10], 3), slip.leftLines[1]);
+    assertTrue(car.splitTimes[10] > 4000000L);
     assertEquals("9.000", slip.rightLines[1]);
     assertEquals(9000000L, game.multiPlayer.opponentTimes[10]);
     assertEquals(0, slip.result);
