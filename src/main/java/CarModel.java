@@ -32,7 +32,6 @@ public class CarModel {
   int driveMode;            // 0 idle or staged, 1 burnout, 2 racing
   long revLimit;
   long launchRpm;
-  long shiftRpm;
   int gear;
   boolean greenLight;
   long reactionTime;
@@ -276,7 +275,7 @@ public class CarModel {
     reset();
     game.pickOpponents();
     launchRpm = game.blendedValues[0];
-    shiftRpm = game.blendedValues[1];
+    long shiftRpm = game.blendedValues[1];
     reactionTime = game.blendedResult;
     setRevDuration(1500L);
     greenLight = true;
