@@ -95,9 +95,9 @@ public class MultiPlayer {
 
   /** Asks on the calling thread; unless quiet, the answer goes to the last wait form. */
   void sendServerCommand(int code, boolean fresh, boolean quiet) {
-    Command c = ask(code, fresh);
     if (code == 540)
       active = racing = false;
+    Command c = ask(code, fresh);
     if (!quiet)
       game.commandAction(c, game.waitForServerDisplayable);
   }
