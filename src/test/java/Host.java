@@ -20,7 +20,7 @@ class Host {
     File jad = File.createTempFile("DragSmall", ".jad");
     jad.deleteOnExit();
     FileWriter w = new FileWriter(jad);
-    w.write("MIDlet-1: IHRA Drag Racing,,DragSmall\nMIDlet-Name: DragSmall\nMIDlet-Vendor: test\n"
+    w.write("MIDlet-1: DragSmall,,DragSmall\nMIDlet-Name: DragSmall\nMIDlet-Vendor: test\n"
         + "MIDlet-Version: 1.0\n" + jadExtra);
     w.close();
     Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--resizableDevice", "96", "65",
