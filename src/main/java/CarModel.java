@@ -3,8 +3,8 @@
  * lane and the times at each mark. The car tables that RaceState.loadCarData copies drive it:
  * carPrice is the mass in kg, gearShifts and targets are the torque curve (rpm, N m) over
  * gearCount points, blendRange holds the gear ratios (-1 for no gear), tireRating is the tyres'
- * grip, startDelay the drive train's efficiency and maxElapsed the drag area (Cd times frontal
- * area topSpeed). Distances are metres and times seconds, all fixed point.
+ * grip, startDelay the drive train's efficiency and maxElapsed the drag area (minTime the Cd times
+ * topSpeed the frontal area). Distances are metres and times seconds, all fixed point.
  */
 public class CarModel {
   static final long WHEEL_RADIUS = 330000L;
