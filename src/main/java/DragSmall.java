@@ -79,6 +79,9 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
 
   Image[] carImages;
 
+  // Set when initRaceData fails, so that the error form is shown in place of the main menu.
+  boolean loadFailed;
+
   public DragSmall() {
     String dispIDStr = getAppProperty("Display-Mserver-User-Id");
     // Only the exact string "true" turns dispID on. A missing property leaves it off.
@@ -111,10 +114,12 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
   }
 
   /**
-   * Saves gameData on every destroy, whether or not it is unconditional.
+   * Saves gameData on every destroy, whether or not it is unconditional. Before loading has
+   * created gameData there is nothing to save.
    */
   public void destroyApp(boolean unconditional) {
-    gameData.saveState();
+    if (gameData != null)
+      gameData.saveState();
   }
 
   public void exit() {
@@ -250,8 +255,9 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
        helperThreadState = (int) 0;
        // set up display!
        displayState = 111;
-       // Loading runs on the helper thread, so the main menu is shown from here.
-       display.setCurrent(mainMenu);
+       // Loading runs on the helper thread, so the main menu, or the error form if loading failed,
+       // is shown from here.
+       display.setCurrent(loadFailed ? (Displayable) errorForm : mainMenu);
      }
   }
 
@@ -899,6 +905,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
 
     } catch (Throwable t) {
       System.out.println("Error: cannot load game");
+      loadFailed = true;
       System.out.println(t);
       t.printStackTrace();
     }

@@ -525,15 +525,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawRace(Graphics g) {
         int nTopY = 0;
-        nTopY += treesImage.getHeight();
+        // Outside graphics mode 0 there is no trees image, and the grey fill starts at the top.
+        if (treesImage != null) {
+            nTopY += treesImage.getHeight();
+        }
         g.setColor(4473924);
         g.fillRect(0, nTopY, getWidth(), getHeight() - nTopY);
         if (phase < 4) {
-            g.drawImage(treesImage, 0, 0, 20);
+            if (treesImage != null) {
+                g.drawImage(treesImage, 0, 0, 20);
+            }
             drawState = 1;
         }
         if (playerModel.wheelState > 0 || (launched && playerModel.greenLight && drawState == 1)) {
-            g.drawImage(treesImage, 0, 0, 20);
+            if (treesImage != null) {
+                g.drawImage(treesImage, 0, 0, 20);
+            }
             drawState = 2;
         }
         int nRoadYStart = roadSprite.y;

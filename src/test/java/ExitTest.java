@@ -27,4 +27,11 @@ public class ExitTest {
     assertEquals(42, next.score);
     assertEquals("5550123", game.phoneID);
   }
+
+  @Test
+  public void hostDestroysTheGameBeforeLoadingEnds() throws Exception {
+    DragSmall game = Host.launch("");
+    assertNull(game.gameData);
+    Host.access(game).destroyApp(true);
+  }
 }

@@ -17,6 +17,17 @@ class Host {
   }
 
   static DragSmall start(String jadExtra) throws Exception {
+    final DragSmall game = launch(jadExtra);
+    waitFor(new Condition() {
+      public boolean holds() {
+        return game.mainMenu != null && game.display.getCurrent() == game.mainMenu;
+      }
+    });
+    return game;
+  }
+
+  /** Starts the game and returns at once, while the splash screens show. */
+  static DragSmall launch(String jadExtra) throws Exception {
     File jad = File.createTempFile("DragSmall", ".jad");
     jad.deleteOnExit();
     FileWriter w = new FileWriter(jad);
@@ -25,13 +36,7 @@ class Host {
     w.close();
     Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--resizableDevice", "96", "65",
         "--rms", "memory", "--appclassloader", "system", "DragSmall" });
-    final DragSmall game = (DragSmall) MIDletBridge.getCurrentMIDlet();
-    waitFor(new Condition() {
-      public boolean holds() {
-        return game.mainMenu != null && game.display.getCurrent() == game.mainMenu;
-      }
-    });
-    return game;
+    return (DragSmall) MIDletBridge.getCurrentMIDlet();
   }
 
   static void waitFor(Condition c) throws Exception {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -161,6 +162,17 @@ public class RaceTest {
     Host.access(game).startApp();
     Thread.sleep(500);
     assertTrue(car.getPosition() > paused);
+    Host.key(game, SOFT_LEFT, true);
+  }
+
+  @Test
+  public void raceScreenDrawsOutsideGraphicsModeZero() throws Exception {
+    game.canvas.graphicsMode = 1;
+    game.canvas.loadTrees();
+    startRace(300);
+    game.canvas.paint(Image.createImage(96, 65).getGraphics());
+    game.canvas.graphicsMode = 0;
+    game.canvas.loadTrees();
     Host.key(game, SOFT_LEFT, true);
   }
 
