@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated picture on the race screen. Frame i is cell i of the grid of columns by rows that
  * cuts frames[i]; a grid of one cell is the whole image. A sequence entry is a frame number plus
- * the DirectGraphics flip flags, so {0, 8192, 16384} is frame 0 plain, mirrored and upside down.
+ * the DirectGraphics flip flags, so {0, FLIP_HORIZONTAL, FLIP_VERTICAL} is frame 0 plain, mirrored
+ * and upside down.
  */
 public class CarSprite {
   GameCanvas canvas;

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -984,7 +986,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
       smokeSprite.y = raceCar.y + (raceCar.getHeight() - smokeSprite.getHeight()) / 2;
 
       // create and set in the sequence
-     int[] smokeSequence = {0,8192,16384};
+     int[] smokeSequence = {0, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.FLIP_VERTICAL};
       smokeSprite.looping = true;
       smokeSprite.sequence = smokeSequence;
       smokeSprite.frameDelay = 2;

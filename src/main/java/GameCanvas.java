@@ -10,17 +10,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends FullCanvas implements Runnable {
-    private static final Font monoSmallFont;
+    private static final Font proportionalSmallFont;
 
-    private static final Font monoBoldFont;
+    private static final Font proportionalBoldFont;
 
-    private static final Font monoItalicLargeFont;
+    private static final Font proportionalItalicLargeFont;
 
-    private static final Font monoBoldLargeFont;
+    private static final Font proportionalBoldLargeFont;
 
-    private static final Font monoLargeItalicFont;
-
-    private static final Font proportionalBoldSmallFont;
+    private static final Font monoBoldSmallFont;
 
     /**
      * Thirteen needle directions, as vectors of length about 1.0 in the 1000000 scale, one per
@@ -205,12 +203,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int[] segmentCoords;
 
     static {
-        monoSmallFont = Font.getFont(64, 0, 8);
-        monoBoldFont = Font.getFont(64, 1, 0);
-        monoItalicLargeFont = Font.getFont(64, 2, 16);
-        monoBoldLargeFont = Font.getFont(64, 1, 16);
-        monoLargeItalicFont = Font.getFont(64, 2, 16);
-        proportionalBoldSmallFont = Font.getFont(32, 1, 8);
+        proportionalSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        proportionalBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        proportionalItalicLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
+        proportionalBoldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        monoBoldSmallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         timeThresholds = new long[] { FixedMath.mul(-1000000L, 52500000L), FixedMath.mul(-300000L, 52500000L), FixedMath.mul(-100000L, 52500000L), FixedMath.mul(-20000L, 52500000L), FixedMath.mul(-5000L, 52500000L), FixedMath.mul(0L, 52500000L), FixedMath.mul(400000L, 52500000L) };
         disqualifiedText = new char[] { 'D', 'I', 'S', 'Q', 'U', 'A', 'L', 'I', 'F', 'I', 'E', 'D', '!' };
         crashedText = new char[] { 'C',
@@ -367,7 +364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds the wheel from one image drawn four times with flips into a mirrored 2x2 block.
-     * Anchor 40 (BOTTOM|RIGHT) puts the image's bottom-right corner at each point. In state 1 the
+     * The BOTTOM | RIGHT anchor puts the image's bottom-right corner at each point. In state 1 the
      * block moves by 8 px per wheel offset, otherwise it sits 30 px below the sprite top.
      */
     void drawCar(Graphics graphics, CarSprite car, CarModel state) {
@@ -376,27 +373,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = car.y;
         if (state.wheelState == 1) {
             int scrollOffset = 8 * state.getWheelOffset();
-            dg.drawImage(wheelImage, x, y + scrollOffset, 40, 0);
+            dg.drawImage(wheelImage, x, y + scrollOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
             dg.drawImage(wheelImage, x + wheelImage.getWidth(),
-                         y + scrollOffset, 40, DirectGraphics.FLIP_HORIZONTAL);
+                         y + scrollOffset, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
             dg.drawImage(wheelImage, x + wheelImage.getWidth(),
                          y + scrollOffset + wheelImage.getHeight(),
-                         40, DirectGraphics.FLIP_HORIZONTAL +
+                         Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL +
                          DirectGraphics.FLIP_VERTICAL);
             dg.drawImage(wheelImage, x,
-                         y + scrollOffset + wheelImage.getHeight(), 40,
+                         y + scrollOffset + wheelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
                          DirectGraphics.FLIP_VERTICAL);
             return;
         } else {
-            dg.drawImage(wheelImage, x, y + 30, 40, 0);
+            dg.drawImage(wheelImage, x, y + 30, Graphics.BOTTOM | Graphics.RIGHT, 0);
             dg.drawImage(wheelImage, x + wheelImage.getWidth(), y + 30,
-                         40, DirectGraphics.FLIP_HORIZONTAL);
+                         Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
             dg.drawImage(wheelImage, x + wheelImage.getWidth(),
-                         y + 30 + wheelImage.getHeight(), 40,
+                         y + 30 + wheelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
                          DirectGraphics.FLIP_HORIZONTAL +
                          DirectGraphics.FLIP_VERTICAL);
             dg.drawImage(wheelImage, x, y + 30 + wheelImage.getHeight(),
-                         40, DirectGraphics.FLIP_VERTICAL);
+                         Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL);
         }
         return;
     }
@@ -477,31 +474,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawSplash(Graphics g) {
         Graphics g2 = null;
         g2 = g;
-        g2.setFont(monoSmallFont);
+        g2.setFont(proportionalSmallFont);
         g2.setColor(16750848);
         g2.fillRect(0, 0, getWidth(), getHeight());
         if (midlet.splashState == 2) {
-            g2.drawImage(midlet.vir2lLogoImage, getWidth() / 2, 3, 17);
-            g2.drawImage(midlet.carrierLogoImage, getWidth() / 2, 40, 17);
+            g2.drawImage(midlet.vir2lLogoImage, getWidth() / 2, 3, Graphics.HCENTER | Graphics.TOP);
+            g2.drawImage(midlet.carrierLogoImage, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
         } else if (midlet.splashState == 3) {
             g2.setColor(16777215);
-            g2.setFont(monoSmallFont);
-            g2.drawString("(c)2003 Acme", getWidth() / 2, 15, 17);
-            g2.drawString("Games, an Example", getWidth() / 2, 27, 17);
-            g2.drawString("Holdings Ltd.", getWidth() / 2, 39, 17);
+            g2.setFont(proportionalSmallFont);
+            g2.drawString("(c)2003 Acme", getWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
+            g2.drawString("Games, an Example", getWidth() / 2, 27, Graphics.HCENTER | Graphics.TOP);
+            g2.drawString("Holdings Ltd.", getWidth() / 2, 39, Graphics.HCENTER | Graphics.TOP);
         } else if (midlet.splashState == 1) {
-            g2.drawImage(DragSmall.splashImage, 0, 0, 20);
+            g2.drawImage(DragSmall.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawLoading(Graphics g) {
         Graphics g2 = null;
         g2 = g;
-        g2.setFont(monoSmallFont);
+        g2.setFont(proportionalSmallFont);
         g2.setColor(16750848);
         g2.fillRect(0, 0, getWidth(), getHeight());
         g2.setColor(16777215);
-        g2.drawString("LOADING", getWidth() / 2, 15, 65);
+        g2.drawString("LOADING", getWidth() / 2, 15, Graphics.HCENTER | Graphics.BASELINE);
         g2.setColor(16777215);
         g2.fillRect(7, 30, 82, 16);
         g2.setColor(10485760);
@@ -514,12 +511,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawCompiling(Graphics g) {
         Graphics g2 = null;
         g2 = g;
-        g2.setFont(monoBoldFont);
+        g2.setFont(proportionalBoldFont);
         g2.setColor(8168652);
         g2.fillRect(0, 0, getWidth(), getHeight());
         g2.setColor(16777215);
-        g2.drawString("Compiling Results", getWidth() / 2, 25, 65);
-        g2.drawString("Please Wait...", getWidth() / 2, 37, 65);
+        g2.drawString("Compiling Results", getWidth() / 2, 25, Graphics.HCENTER | Graphics.BASELINE);
+        g2.drawString("Please Wait...", getWidth() / 2, 37, Graphics.HCENTER | Graphics.BASELINE);
         return;
     }
 
@@ -533,13 +530,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, nTopY, getWidth(), getHeight() - nTopY);
         if (phase < 4) {
             if (treesImage != null) {
-                g.drawImage(treesImage, 0, 0, 20);
+                g.drawImage(treesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawState = 1;
         }
         if (playerModel.wheelState > 0 || (launched && playerModel.greenLight && drawState == 1)) {
             if (treesImage != null) {
-                g.drawImage(treesImage, 0, 0, 20);
+                g.drawImage(treesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             drawState = 2;
         }
@@ -631,14 +628,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(255, 255, 255);
         if (playerModel.statusFlags[0]) {
             if (animFrame <= 5) {
-                g.drawChars(disqualifiedText, 0, disqualifiedText.length, getWidth() / 2, 20, 17);
+                g.drawChars(disqualifiedText, 0, disqualifiedText.length, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (playerModel.statusFlags[1]) {
             if (animFrame <= 5) {
-                g.drawChars(crashedText, 0, crashedText.length, getWidth() / 2, 20, 17);
+                g.drawChars(crashedText, 0, crashedText.length, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (phase == 0 && animFrame <= 5) {
-            g.drawChars(startingText, 0, startingText.length, getWidth() / 2, 20, 17);
+            g.drawChars(startingText, 0, startingText.length, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
         }
         return;
     }
@@ -646,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawBlankScreen(Graphics screen) {
         Graphics g = null;
         g = screen;
-        g.setFont(monoSmallFont);
+        g.setFont(proportionalSmallFont);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
         return;
@@ -725,11 +722,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             playerModel.setRevDuration(releaseTime - pressTime);
             phase = 2;
         } else if (phase == 4) {
-            // Game actions 2 and 5 are Canvas.LEFT and Canvas.RIGHT. Releasing either one
-            // recentres the steering.
-            if (nGameAction == 2) {
-                playerModel.steering = 0;
-            } else if (nGameAction == 5) {
+            // Releasing LEFT or RIGHT recentres the steering.
+            if (nGameAction == Canvas.LEFT || nGameAction == Canvas.RIGHT) {
                 playerModel.steering = 0;
             }
         }
@@ -792,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lowSpeedCounter = 0;
         try {
             if (this.menuCommandAdded) {
-                this.menuCommand = new Command("Menu", 1, 1);
+                this.menuCommand = new Command("Menu", Command.SCREEN, 1);
                 addCommand(this.menuCommand);
                 setCommandListener(midlet);
                 this.menuCommandAdded = false;
@@ -1218,38 +1212,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawDashboard(Graphics g, int nX, int nY) {
-        g.drawImage(dashboardImage, nX, nY, 17);
+        g.drawImage(dashboardImage, nX, nY, Graphics.HCENTER | Graphics.TOP);
         int nLeftX = nX - dashboardImage.getWidth() / 2;
         int tm = 0;
         int tmin = 0;
         // Flags 0 and 1 light the two upper indicators. stage chooses the light image below them.
         if (eventFlags[0]) {
-            g.drawImage(indicatorImage, nLeftX + 3, nY + 2, 20);
+            g.drawImage(indicatorImage, nLeftX + 3, nY + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (eventFlags[1]) {
-            g.drawImage(indicatorImage, nLeftX + 3, nY + 9, 20);
+            g.drawImage(indicatorImage, nLeftX + 3, nY + 9, Graphics.TOP | Graphics.LEFT);
         }
         if (stage == 1) {
-            g.drawImage(gear1Image, nLeftX + 3, nY + 14, 20);
+            g.drawImage(gear1Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 2) {
-            g.drawImage(gear2Image, nLeftX + 3, nY + 14, 20);
+            g.drawImage(gear2Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 3) {
-            g.drawImage(gear3Image, nLeftX + 3, nY + 14, 20);
+            g.drawImage(gear3Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 4) {
-            g.drawImage(gear4Image, nLeftX + 3, nY + 14, 20);
+            g.drawImage(gear4Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 5) {
-            g.drawImage(finishImage, nLeftX + 3, nY + 45, 20);
+            g.drawImage(finishImage, nLeftX + 3, nY + 45, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawSpeedometer(Graphics g, int nX, int nY) {
         int nAngleX = 0;
         int nAngleY = 0;
-        g.drawImage(speedometerImage, nX, nY, 33);
+        g.drawImage(speedometerImage, nX, nY, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(16777215);
-        g.setFont(monoSmallFont);
+        g.setFont(proportionalSmallFont);
         FixedMath.toChars(playerModel.getSpeed(), speedChars, 3, true);
-        g.drawChars(speedChars, 0, 3, 1, 36, 20);
+        g.drawChars(speedChars, 0, 3, 1, 36, Graphics.TOP | Graphics.LEFT);
         long rpmValue = playerModel.getRpm();
         long rpm = FixedMath.toInt(rpmValue);
         FixedMath.toChars(rpmValue, timeChars, 5, false);
@@ -1290,7 +1284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (crossedFinish && playerModel.wheelState > 0) {
             crossedFinish = false;
         }
-        g.drawString(new StringBuffer().append("").append(nGear).toString(), nX - 44, nY - 13, 20);
+        g.drawString(new StringBuffer().append("").append(nGear).toString(), nX - 44, nY - 13, Graphics.TOP | Graphics.LEFT);
     }
 
     private void advanceStage() {
