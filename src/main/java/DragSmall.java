@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import ngame.midlet.RegisteredMIDlet;
 
@@ -142,7 +140,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
       System.out.println("Creating splash image");
 
       // run() loads the game only while this is 1. It is reset to 0 at the end of loading.
-      helperThreadState = (int) 1;
+      helperThreadState = 1;
       System.out.println("starting appload thread");
       displayState = 101;
       // The thread starts after the splash images are loaded, because run() paints them straight
@@ -196,7 +194,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
      canvas.setLoadProgress(0);
 
      System.out.println("In DragSmall run method, helperThreadState is " + helperThreadState);
-     if (helperThreadState == (int) 1) {
+     if (helperThreadState == 1) {
        System.out.println("here 1");
        gameData = new RaceState(this);
        initRaceData();
@@ -254,7 +252,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
 
        canvas.setLoadProgress(100);
 
-       helperThreadState = (int) 0;
+       helperThreadState = 0;
        // set up display!
        displayState = 111;
        // Loading runs on the helper thread, so the main menu, or the error form if loading failed,
@@ -403,16 +401,6 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
     //This is a multiplayer match so post multiplayer results...
     if(gameData.raceClass != 0) 
     {
-        long[] intendedTimes = new long[16];
-        for(int i = 0; i < 16; i++) 
-        {
-            intendedTimes[i] = 0;
-        }
-        // distanceMode 0 puts the time in slot 10. Any other mode uses slot 4.
-        if(gameData.distanceMode == 0)
-            intendedTimes[10] = multiPlayer.intendedTime;
-        else
-            intendedTimes[4] = multiPlayer.intendedTime;
         resultCanvas.setResults(gameData.playerName,
                 getOpponentName(),
                 canvas.playerModel.splitTimes,

@@ -301,16 +301,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * for lane 1, lies strictly within ±29063220.
      */
     private boolean isLaneVisible(int laneIndex) {
-        int cache = 0;
-        long mobMetric = playerModel.getPosition();
-        mobMetric -= midlet.gameData.getRaceDistance();
+        long fromFinish = playerModel.getPosition();
+        fromFinish -= midlet.gameData.getRaceDistance();
         if (laneIndex == 1) {
-            mobMetric -= 3000000;
+            fromFinish -= 3000000;
         }
-        if (mobMetric > -29063220 && mobMetric < 29063220) {
-            return true;
-        }
-        return false;
+        return fromFinish > -29063220 && fromFinish < 29063220;
     }
 
     private void drawLane(Graphics graphics, long trackPos, int laneIndex) {
@@ -330,9 +326,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long interpCoeff = FixedMath.div(trackPos - timeThresholds[index], timeThresholds[nextIndex] - timeThresholds[index]);
         // Blends two lineGeometry rows of {leftX, rightX, y}. Halfway between rows 5 and 6
         // (fraction 500000) gives y = 0.5*35 + 0.5*65 = 50.
-        int intLeftX = (int) (FixedMath.toInt(interpCoeff * (long) lineGeometry[nextIndex][0] + (1000000L - interpCoeff) * (long) lineGeometry[index][0]));
-        int intRightX = (int) (FixedMath.toInt(interpCoeff * (long) lineGeometry[nextIndex][1] + (1000000L - interpCoeff) * (long) lineGeometry[index][1]));
-        int intY = (int) (FixedMath.toInt(interpCoeff * (long) lineGeometry[nextIndex][2] + (1000000L - interpCoeff) * (long) lineGeometry[index][2]));
+        int intLeftX = (int) (FixedMath.toInt(interpCoeff * lineGeometry[nextIndex][0] + (1000000L - interpCoeff) * lineGeometry[index][0]));
+        int intRightX = (int) (FixedMath.toInt(interpCoeff * lineGeometry[nextIndex][1] + (1000000L - interpCoeff) * lineGeometry[index][1]));
+        int intY = (int) (FixedMath.toInt(interpCoeff * lineGeometry[nextIndex][2] + (1000000L - interpCoeff) * lineGeometry[index][2]));
         graphics.setColor(255, 255, 255);
         graphics.drawLine(intLeftX, intY, intRightX, intY);
         int laneOffset = 0;
@@ -383,7 +379,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dg.drawImage(wheelImage, x,
                          y + scrollOffset + wheelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
                          DirectGraphics.FLIP_VERTICAL);
-            return;
         } else {
             dg.drawImage(wheelImage, x, y + 30, Graphics.BOTTOM | Graphics.RIGHT, 0);
             dg.drawImage(wheelImage, x + wheelImage.getWidth(), y + 30,
@@ -395,7 +390,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dg.drawImage(wheelImage, x, y + 30 + wheelImage.getHeight(),
                          Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL);
         }
-        return;
     }
 
     /**
@@ -472,52 +466,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSplash(Graphics g) {
-        Graphics g2 = null;
-        g2 = g;
-        g2.setFont(proportionalSmallFont);
-        g2.setColor(16750848);
-        g2.fillRect(0, 0, getWidth(), getHeight());
+        g.setFont(proportionalSmallFont);
+        g.setColor(16750848);
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (midlet.splashState == 2) {
-            g2.drawImage(midlet.vir2lLogoImage, getWidth() / 2, 3, Graphics.HCENTER | Graphics.TOP);
-            g2.drawImage(midlet.carrierLogoImage, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(midlet.vir2lLogoImage, getWidth() / 2, 3, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(midlet.carrierLogoImage, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
         } else if (midlet.splashState == 3) {
-            g2.setColor(16777215);
-            g2.setFont(proportionalSmallFont);
-            g2.drawString("(c)2003 Acme", getWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
-            g2.drawString("Games, an Example", getWidth() / 2, 27, Graphics.HCENTER | Graphics.TOP);
-            g2.drawString("Holdings Ltd.", getWidth() / 2, 39, Graphics.HCENTER | Graphics.TOP);
+            g.setColor(16777215);
+            g.setFont(proportionalSmallFont);
+            g.drawString("(c)2003 Acme", getWidth() / 2, 15, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Games, an Example", getWidth() / 2, 27, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Holdings Ltd.", getWidth() / 2, 39, Graphics.HCENTER | Graphics.TOP);
         } else if (midlet.splashState == 1) {
-            g2.drawImage(DragSmall.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(DragSmall.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawLoading(Graphics g) {
-        Graphics g2 = null;
-        g2 = g;
-        g2.setFont(proportionalSmallFont);
-        g2.setColor(16750848);
-        g2.fillRect(0, 0, getWidth(), getHeight());
-        g2.setColor(16777215);
-        g2.drawString("LOADING", getWidth() / 2, 15, Graphics.HCENTER | Graphics.BASELINE);
-        g2.setColor(16777215);
-        g2.fillRect(7, 30, 82, 16);
-        g2.setColor(10485760);
+        g.setFont(proportionalSmallFont);
+        g.setColor(16750848);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(16777215);
+        g.drawString("LOADING", getWidth() / 2, 15, Graphics.HCENTER | Graphics.BASELINE);
+        g.setColor(16777215);
+        g.fillRect(7, 30, 82, 16);
+        g.setColor(10485760);
         // The inner bar is 80 px at progress 100 (4*100/5), filling the 82 px frame inside its 1
         // px border.
-        g2.fillRect(8, 31, 4 * loadProgress / 5, 14);
-        return;
+        g.fillRect(8, 31, 4 * loadProgress / 5, 14);
     }
 
     private void drawCompiling(Graphics g) {
-        Graphics g2 = null;
-        g2 = g;
-        g2.setFont(proportionalBoldFont);
-        g2.setColor(8168652);
-        g2.fillRect(0, 0, getWidth(), getHeight());
-        g2.setColor(16777215);
-        g2.drawString("Compiling Results", getWidth() / 2, 25, Graphics.HCENTER | Graphics.BASELINE);
-        g2.drawString("Please Wait...", getWidth() / 2, 37, Graphics.HCENTER | Graphics.BASELINE);
-        return;
+        g.setFont(proportionalBoldFont);
+        g.setColor(8168652);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(16777215);
+        g.drawString("Compiling Results", getWidth() / 2, 25, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString("Please Wait...", getWidth() / 2, 37, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     private void drawRace(Graphics g) {
@@ -637,16 +623,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (phase == 0 && animFrame <= 5) {
             g.drawChars(startingText, 0, startingText.length, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
         }
-        return;
     }
 
-    private void drawBlankScreen(Graphics screen) {
-        Graphics g = null;
-        g = screen;
+    private void drawBlankScreen(Graphics g) {
         g.setFont(proportionalSmallFont);
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
-        return;
     }
 
     public void keyPressed(int keyCode) {
@@ -700,15 +682,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case Canvas.GAME_A:
                 ++gauge;
-                System.out.println(new StringBuffer("game_a_counter= ").append(gauge).toString());
+                System.out.println("game_a_counter= " + gauge);
                 break;
             case Canvas.GAME_B:
                 ++drawState;
-                System.out.println(new StringBuffer("game_b_counter= ").append(drawState).toString());
+                System.out.println("game_b_counter= " + drawState);
                 break;
             }
         }
-        return;
     }
 
     public void keyReleased(int keyCode) {
@@ -774,7 +755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        System.out.println(new StringBuffer("Running: displayState = ").append(midlet.displayState).toString());
+        System.out.println("Running: displayState = " + midlet.displayState);
         if (midlet.displayState == 112) {
             runGameLoop();
         }
@@ -829,8 +810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Phase 2: update smoke and run the launch sequence frame by frame
                             updateSmoke(now);
                             ++lowSpeedCounter;
-                            boolean result = advanceLaunch(now, lowSpeedCounter);
-                            if (result == true) {
+                            if (advanceLaunch(now, lowSpeedCounter)) {
                                 phase = 3;
                                 beginCountdown();
                                 playerModel.beginStaging();
@@ -860,11 +840,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Leaving the screen by more than 10 px on the left is a crash, and on the
                     // right a disqualification. Each is applied only once and only before the
                     // finish.
-                    if (playerModel.hasFinished() == false && playerModel.statusFlags[1] == false
+                    if (!playerModel.hasFinished() && !playerModel.statusFlags[1]
                             && raceCar.x < -10) {
                         playerModel.crash();
                         lastResetTime = now;
-                    } else if (playerModel.hasFinished() == false && playerModel.statusFlags[0] == false
+                    } else if (!playerModel.hasFinished() && !playerModel.statusFlags[0]
                                && raceCar.x + raceCar.getWidth() > getWidth() + 10) {
                         playerModel.disqualify();
                         lastResetTime = now;
@@ -880,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
                 // The finished flag makes this block run once. The reaction time is added to
                 // totalTime after finish().
-                if (playerModel.finished == false) {
+                if (!playerModel.finished) {
                     if (playerModel.hasFinished()) {
                         raceEndTime = System.currentTimeMillis();
                         playerModel.finished = true;
@@ -913,12 +893,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     frameElapsedMillis = System.currentTimeMillis() - now;
                     try {
-                        if (frameElapsedMillis < (long)115) {
+                        if (frameElapsedMillis < 115) {
                             long sleepTime = 115 - frameElapsedMillis;
-                            // Thread.sleep is static, so this sleeps the calling thread. Frames
-                            // are padded to 115 ms: 40 ms of work gives a 75 ms sleep, and slow
-                            // frames get no sleep.
-                            gameThread.sleep(((long)115 - frameElapsedMillis));
+                            // Frames are padded to 115 ms: 40 ms of work gives a 75 ms sleep, and
+                            // slow frames get no sleep.
+                            Thread.sleep(sleepTime);
                         }
                     } catch (Exception e) {
                         // Do nothing
@@ -939,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         repaint();
                         serviceRepaints();
                         try {
-                            gameThread.sleep(200);
+                            Thread.sleep(200);
                         } catch (Exception e) {
                             // Do nothing
                         }
@@ -952,8 +931,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (resultsReady) {
                     System.out.println("Now showing results");
-                    System.out.println(new StringBuffer("Your time is: ").append(playerModel.totalTime).toString());
-                    System.out.println(new StringBuffer("opponent time is: ").append(opponentModel.totalTime).toString());
+                    System.out.println("Your time is: " + playerModel.totalTime);
+                    System.out.println("opponent time is: " + opponentModel.totalTime);
                     playerModel.finalizeResults();
                     midlet.displayResults();
                 }
@@ -964,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     try {
-                        gameThread.sleep(200);
+                        Thread.sleep(200);
                     } catch (Exception e) {
                         // Do nothing
                     }
@@ -990,7 +969,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                gameThread.sleep(10000);
+                Thread.sleep(10000);
             } catch (Throwable e) {
                 // do nothing
             }
@@ -1110,9 +1089,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int nextIndex = index + 1;
         long t = FixedMath.div(nMetricValue - timeThresholds[index], timeThresholds[nextIndex] - timeThresholds[index]);
-        int nLeftX = (int)FixedMath.toInt(t * (long)lineGeometry[nextIndex][0] + (1000000L - t) * (long)lineGeometry[index][0]);
-        int nRightX = (int)FixedMath.toInt(t * (long)lineGeometry[nextIndex][1] + (1000000L - t) * (long)lineGeometry[index][1]);
-        int nY = (int)FixedMath.toInt(t * (long)lineGeometry[nextIndex][2] + (1000000L - t) * (long)lineGeometry[index][2]);
+        int nLeftX = (int)FixedMath.toInt(t * lineGeometry[nextIndex][0] + (1000000L - t) * lineGeometry[index][0]);
+        int nRightX = (int)FixedMath.toInt(t * lineGeometry[nextIndex][1] + (1000000L - t) * lineGeometry[index][1]);
+        int nY = (int)FixedMath.toInt(t * lineGeometry[nextIndex][2] + (1000000L - t) * lineGeometry[index][2]);
         if (nY > 65) {
             horizonVisible = false;
         } else {
@@ -1206,7 +1185,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void addScroll(long amount) {
         long total = amount + scrollRemainder;
-        long whole = (long)FixedMath.toInt(total);
+        long whole = FixedMath.toInt(total);
         scrollRemainder = FixedMath.frac(total);
         roadSprite.scrollOffset = (int)whole;
     }
@@ -1214,8 +1193,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawDashboard(Graphics g, int nX, int nY) {
         g.drawImage(dashboardImage, nX, nY, Graphics.HCENTER | Graphics.TOP);
         int nLeftX = nX - dashboardImage.getWidth() / 2;
-        int tm = 0;
-        int tmin = 0;
         // Flags 0 and 1 light the two upper indicators. stage chooses the light image below them.
         if (eventFlags[0]) {
             g.drawImage(indicatorImage, nLeftX + 3, nY + 2, Graphics.TOP | Graphics.LEFT);
@@ -1284,7 +1261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (crossedFinish && playerModel.wheelState > 0) {
             crossedFinish = false;
         }
-        g.drawString(new StringBuffer().append("").append(nGear).toString(), nX - 44, nY - 13, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + nGear, nX - 44, nY - 13, Graphics.TOP | Graphics.LEFT);
     }
 
     private void advanceStage() {
@@ -1351,19 +1328,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean isCarOffLeft() {
-        if (raceCar.x < -10) {
-            return true;
-        } else {
-            return false;
-        }
+        return raceCar.x < -10;
     }
 
     private boolean isCarOffRight() {
-        if (raceCar.x + raceCar.getWidth() > getWidth() + 10) {
-            return true;
-        } else {
-            return false;
-        }
+        return raceCar.x + raceCar.getWidth() > getWidth() + 10;
     }
 
     /**

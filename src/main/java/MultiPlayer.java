@@ -31,7 +31,6 @@ public class MultiPlayer {
   String opponentName;
   long[] opponentTimes = new long[13];
   boolean[] opponentFinished = new boolean[2];
-  long intendedTime;
   int leaderboardSize;
   long[] splitTimes = new long[13];
   long finalTime;
@@ -163,7 +162,6 @@ public class MultiPlayer {
         opponentFinished[1] = words[2].equals("1");
         for (int i = 0; i < 13; i++)
           opponentTimes[i] = Long.parseLong(words[3 + i]);
-        intendedTime = opponentTimes[game.gameData.distanceMode == 0 ? 10 : 4];
         return resultsCommand;
       } else if (words[0].equals("BOARD") && code == 550) {
         int n = lines.length - 1;

@@ -413,8 +413,7 @@ public class RaceState {
     }   
 
     String getCarDescription( int carId ) {
-        String rtn = carDescriptions[carId];
-        return rtn;
+        return carDescriptions[carId];
     }
   
     String getScoreSummary() { // wins, losses, ties, score

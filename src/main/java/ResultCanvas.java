@@ -228,7 +228,6 @@ public class ResultCanvas extends FullCanvas {
     g.setFont(bodyFont);
     line_number = firstLine;
     y = 16;
-    int topCount = game.multiPlayer.playerNames.length;   // number of racers across all machines
     x = 2; 
     while( line_number <= lastLine ) {
         // display lines line_number-->lastLine
@@ -289,7 +288,6 @@ public class ResultCanvas extends FullCanvas {
   }  
   
   public void keyReleased( int kc ) {
-    int ga = getGameAction(kc);
     previousKey = currentKey;
     currentKey = 0;
   }  
@@ -304,7 +302,6 @@ public class ResultCanvas extends FullCanvas {
   }  
   
   private void drawArrow( Graphics g, int xCenter, int yTop, int dir ) {
-    g.getColor();
     g.setColor( 0x000000 );
     int w, h;
     w = 5; h = 5;
@@ -385,7 +382,6 @@ public class ResultCanvas extends FullCanvas {
     // 'Back' key on the left and 'OK' on the right of the screen
     g.setColor(0xFFFFFF);
     g.fillRect(0,55,getWidth(),10);
-    int n = commands.size();
     g.setColor(0x000000);
     g.setFont( smallFont );
     Command c = getBackCommand();
