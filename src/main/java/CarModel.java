@@ -1,10 +1,9 @@
 /**
  * One racer's car: the burnout, the launch, the engine through its gears, the drift across the
- * lane and the times at each mark. The car tables that RaceState.loadCarData copies drive it:
- * carPrice is the mass in kg, gearShifts and targets are the torque curve (rpm, N m) over
- * gearCount points, blendRange holds the gear ratios (-1 for no gear), tireRating is the tyres'
- * grip, startDelay the drive train's efficiency and maxElapsed the drag area (minTime the Cd times
- * topSpeed the frontal area). Distances are metres and times seconds, all fixed point.
+ * lane and the times at each mark. The car tables that RaceState.loadCarData copies drive it: the
+ * mass in kg, the torque curve (rpm, N m) over torquePointCount points, the gear ratios (-1 for
+ * no gear), the tyres' grip, the drive train's efficiency and the drag area. Distances are metres
+ * and times seconds, all fixed point.
  */
 public class CarModel {
   static final long WHEEL_RADIUS = 330000L;
@@ -54,7 +53,7 @@ public class CarModel {
   private long lateralPosition;
   private long driftRate;
   private int wheelOffset;
-  private long[] gearRatios;
+  private long[] driveRatios;
   private boolean slipping;
 
   public CarModel(RaceState game) {
@@ -64,15 +63,15 @@ public class CarModel {
   /** Takes the current car's tables and puts the car back behind the line, engine idling. */
   void reset() {
     int gears = 0;
-    while (gears < game.blendRange.length && game.blendRange[gears] > 0)
+    while (gears < game.gearRatios.length && game.gearRatios[gears] > 0)
       gears++;
-    gearRatios = new long[gears];
+    driveRatios = new long[gears];
     for (int i = 0; i < gears; i++)
-      gearRatios[i] = FixedMath.mul(game.blendRange[i], FINAL_DRIVE);
-    revLimit = game.gearShifts[game.gearCount - 1];
-    launchRpm = game.gearShifts[1];
+      driveRatios[i] = FixedMath.mul(game.gearRatios[i], FINAL_DRIVE);
+    revLimit = game.torqueRpms[game.torquePointCount - 1];
+    launchRpm = game.torqueRpms[1];
     engineState = new long[5];
-    engineState[4] = game.gearShifts[0];
+    engineState[4] = game.torqueRpms[0];
     statusFlags = new boolean[2];
     splitTimes = new long[13];
     driveMode = 0;
@@ -123,7 +122,7 @@ public class CarModel {
   /** While UP is held the engine climbs from idle to the rev limit in one second. */
   void rev(long heldMillis, int mode) {
     driveMode = mode;
-    long idle = game.gearShifts[0];
+    long idle = game.torqueRpms[0];
     engineState[4] = idle + (revLimit - idle) * Math.min(heldMillis, 1000L) / 1000L;
   }
 
@@ -149,11 +148,11 @@ public class CarModel {
 
   /** Linear between the points of the torque curve, none past the last one. */
   long torqueAt(long rpm) {
-    long[] rpms = game.gearShifts;
-    long[] torques = game.targets;
+    long[] rpms = game.torqueRpms;
+    long[] torques = game.torques;
     if (rpm <= rpms[0])
       return torques[0];
-    for (int i = 1; i < game.gearCount; i++) {
+    for (int i = 1; i < game.torquePointCount; i++) {
       if (rpm <= rpms[i])
         return torques[i - 1] + FixedMath.mul(torques[i] - torques[i - 1], FixedMath.div(rpm - rpms[i - 1], rpms[i] - rpms[i - 1]));
     }
@@ -163,7 +162,7 @@ public class CarModel {
   /** Moves the car on by dt seconds. */
   void update(long dt) {
     driveMode = 2;
-    long ratio = gearRatios[gear];
+    long ratio = driveRatios[gear];
     long rpm = FixedMath.mul(FixedMath.div(velocity, WHEEL_RADIUS), FixedMath.mul(ratio, RAD_PER_SEC_TO_RPM));
     // The clutch slips until the wheels catch up with the engine.
     slipping = gear == 0 && rpm < launchRpm;
@@ -177,24 +176,24 @@ public class CarModel {
     if (shiftTimer > 0) {
       shiftTimer -= dt;
     } else if (!finished) {
-      force = FixedMath.div(FixedMath.mul(FixedMath.mul(torqueAt(rpm), ratio), game.startDelay), WHEEL_RADIUS);
-      long grip = FixedMath.mul(FixedMath.mul(FixedMath.fromInt(game.tireRating), game.carPrice), GRAVITY);
+      force = FixedMath.div(FixedMath.mul(FixedMath.mul(torqueAt(rpm), ratio), game.driveEfficiency), WHEEL_RADIUS);
+      long grip = FixedMath.mul(FixedMath.mul(FixedMath.fromInt(game.tireGrip), game.mass), GRAVITY);
       if (force > grip)
         force = grip;
       // A cold or overheated car loses drive and grip alike.
       force = FixedMath.mul(force, warmth);
     }
-    long dragArea = game.maxElapsed;
+    long dragArea = game.dragArea;
     if (wheelState > 0) {
       dragArea += CHUTE_AREA;
       if (wheelState == 1 && ++wheelOffset > 3)
         wheelState = 2;
     }
     force -= FixedMath.mul(FixedMath.mul(HALF_AIR_DENSITY, dragArea), FixedMath.mul(velocity, velocity));
-    force -= FixedMath.mul(FixedMath.mul(ROLLING_RESISTANCE, game.carPrice), GRAVITY);
+    force -= FixedMath.mul(FixedMath.mul(ROLLING_RESISTANCE, game.mass), GRAVITY);
 
     long previousVelocity = velocity;
-    velocity += FixedMath.mul(FixedMath.div(force, game.carPrice), dt);
+    velocity += FixedMath.mul(FixedMath.div(force, game.mass), dt);
     if (velocity < 0)
       velocity = 0;
     previousDistance = distance;
@@ -228,7 +227,7 @@ public class CarModel {
     if (finished) {
       if (wheelState == 0)
         wheelState = 1;
-    } else if (gear < gearRatios.length - 1) {
+    } else if (gear < driveRatios.length - 1) {
       gear++;
       shiftTimer = SHIFT_TIME;
     }

@@ -24,26 +24,27 @@ public class RaceState {
         "Lee Bramwell: Funny Car",
         "Examplecorp Dragster: Top-fuel"
     };
-    static final long[] carPrices = {
+    static final long[] carMasses = {
         1400000000L, 1350000000L,
         1082000000L, 1182000000L, 1000000000L, 800000000L
     };
-    static final long[] carMinTimes = {
+    static final long[] carDragCoefficients = {
       380000L, 330000L,
       330000L, 330000L, 320000L, 310000L
     };  
-	  static final long[] carTopSpeeds = {
+	  static final long[] carFrontalAreas = {
       1672200L, 1858000L,
       1579300L, 1672200L, 1579300L, 1579300L
     };  
-    static final short[] carGearCounts = { 3, 3,
+    static final short[] carTorquePointCounts = { 3, 3,
        4, 5,
        4,
        4 };
     /**
-     * Each row holds carGearCounts[car] shift times, followed by -1 for unused gear slots.
+     * Each row holds carTorquePointCounts[car] rpm points of the torque curve, followed by -1 for
+     * unused slots; torqueCurveTorques holds the torque at each point.
      */
-    static final long[][] gearShiftTimes = {
+    static final long[][] torqueCurveRpms = {
       { (long)1e9, (long)5e9, (long)10e9, -1L, -1L },
       { (long)1e9, (long)5e9, (long)11e9, -1L, -1L },
       { (long)1e9, (long)5.5e9, (long)11e9, (long)12e9, -1L },
@@ -51,7 +52,7 @@ public class RaceState {
       { (long)1e9, (long)5.5e9, (long)11e9, (long)12e9, -1L },
       { (long)1e9, (long)5.5e9, (long)11e9, (long)12e9, -1L }
     };  
-    static final long[][] carTargetTimes =   {
+    static final long[][] torqueCurveTorques =   {
       {  509000000L,  584000000L, 0L, -1L, -1L },    // 1932 Ford
       {  540000000L,  630000000L, 0L, -1L, -1L },        // 1970 Cuda
     	{ 1085000000L, 1808000000L, 362000000L, 0L, -1L }, // PRO_STOCK
@@ -60,11 +61,11 @@ public class RaceState {
     	{ 2196000000L, 3661000000L, 1763000000L, 0L, -1L }  // TOP_FUEL
     };
     
-    static final short[] carTireRatings = {
+    static final short[] carTireGrips = {
       3, 3, 3, 3, 3, 3
     };
     
-    static final long[][] blendRanges = {
+    static final long[][] carGearRatios = {
       { 4000000L, 2000000L, 1000000L, -1000000L, -1000000L },
       { 4000000L, 2000000L, 1000000L, -1000000L, -1000000L },
       { 2500000L, 1500000L, 1000000L, -1000000L, -1000000L },
@@ -73,7 +74,7 @@ public class RaceState {
       { 1500000L, 1000000L, 500000L, -1000000L, -1000000L }
     };
     
-    static final long[] carStartDelays = {
+    static final long[] carDriveEfficiencies = {
     	900000L, 900000L, 900000L, 900000L, 900000L, 900000L
     };
 
@@ -133,16 +134,16 @@ public class RaceState {
     String helpText; // credits plus about text
     String aboutText;
 
-    long carPrice;
-    long minTime;
-    long topSpeed;
-    long maxElapsed; 
-    long startDelay;
-    short gearCount;
-    long[] gearShifts;
-    long[] targets;
-    short tireRating;
-    long[] blendRange;
+    long mass;
+    long dragCoefficient;
+    long frontalArea;
+    long dragArea; 
+    long driveEfficiency;
+    short torquePointCount;
+    long[] torqueRpms;
+    long[] torques;
+    short tireGrip;
+    long[] gearRatios;
     DragSmall game;
     
     public RaceState( DragSmall _game ) {
@@ -159,22 +160,22 @@ public class RaceState {
     }  
     
     /**
-     * Copies the row for currentCar, so call it again after currentCar changes. gearShifts,
-     * targets and blendRange are the shared static rows, not copies, so writing into them changes
+     * Copies the row for currentCar, so call it again after currentCar changes. torqueRpms,
+     * torques and gearRatios are the shared static rows, not copies, so writing into them changes
      * the tables.
      */
     void loadCarData() {
         int n = currentCar;
-        carPrice = carPrices[n];
-        minTime = carMinTimes[n];
-        topSpeed = carTopSpeeds[n];
-        maxElapsed = FixedMath.mul( minTime, topSpeed );
-        gearCount = carGearCounts[n];
-        gearShifts = gearShiftTimes[n];
-        targets = carTargetTimes[n];
-        startDelay = carStartDelays[n];
-        tireRating = carTireRatings[n];
-        blendRange = blendRanges[n];
+        mass = carMasses[n];
+        dragCoefficient = carDragCoefficients[n];
+        frontalArea = carFrontalAreas[n];
+        dragArea = FixedMath.mul( dragCoefficient, frontalArea );
+        torquePointCount = carTorquePointCounts[n];
+        torqueRpms = torqueCurveRpms[n];
+        torques = torqueCurveTorques[n];
+        driveEfficiency = carDriveEfficiencies[n];
+        tireGrip = carTireGrips[n];
+        gearRatios = carGearRatios[n];
     }  
 
     /**
