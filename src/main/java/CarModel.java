@@ -273,9 +273,9 @@ public class CarModel {
   void simulateRace() {
     reset();
     game.pickOpponents();
-    launchRpm = game.blendedValues[0];
-    long shiftRpm = game.blendedValues[1];
-    reactionTime = game.blendedResult;
+    launchRpm = game.opponentRpms[0];
+    long shiftRpm = game.opponentRpms[1];
+    reactionTime = game.opponentReactionTime;
     setRevDuration(1500L);
     greenLight = true;
     while (!hasFinished()) {

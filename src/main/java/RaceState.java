@@ -104,7 +104,7 @@ public class RaceState {
      * Per car, the columns pair up by level: 0-3 for level 0, 4-7 for 1, 8-11 for 2. pickOpponents
      * blends column k with k+2. These are whole numbers, converted to fixed point in blendValue.
      */
-    static final int[][] opponentTimes = { 
+    static final int[][] opponentRpmRanges = { 
     { 3500, 4000, 5750, 5000, 5750, 5000, 5500, 7000, 5500, 7000, 7250, 7000 },
     { 5000, 4000, 5750, 5500, 5750, 5500, 7000, 7000, 7000, 7000, 7500, 8000 },
     { 5000, 4000, 5750, 5500, 5750, 5500, 7000, 7000, 7000, 7000, 7750, 7750 },
@@ -113,13 +113,13 @@ public class RaceState {
     { 4500, 4500, 6000, 6000, 6000, 6000, 8250, 8750, 8250, 8750, 9000, 10000 }
     };
 
-    long[] blendedValues;
-    long blendedResult;
+    long[] opponentRpms;
+    long opponentReactionTime;
     /**
      * Pairs per level: (1,0) for level 0, (3,2) for 1, (5,4) for 2. The odd entry is passed as
      * vlo.
      */
-    long[] thresholds = { 500000L,  100000L,  200000L,  50000L,  50000L,  0L  };
+    long[] reactionTimeRanges = { 500000L,  100000L,  200000L,  50000L,  50000L,  0L  };
 
     int currentCar;
     int score;
@@ -148,8 +148,8 @@ public class RaceState {
     
     public RaceState( DragSmall _game ) {
         game = _game;
-        blendedResult = 0L;
-        blendedValues = new long[2];
+        opponentReactionTime = 0L;
+        opponentRpms = new long[2];
         loadState();
         backgroundImage = null;
         carImage = null;
@@ -268,19 +268,19 @@ public class RaceState {
     
         switch( level ) {
             case 0:
-                blendedValues[0] = blendValue( opponentTimes[car][0], opponentTimes[car][2], l1, true ); 
-                blendedValues[1] = blendValue( opponentTimes[car][1], opponentTimes[car][3], l2, true ); 
-                blendedResult = blendValue( thresholds[1], thresholds[0], l3, false );
+                opponentRpms[0] = blendValue( opponentRpmRanges[car][0], opponentRpmRanges[car][2], l1, true ); 
+                opponentRpms[1] = blendValue( opponentRpmRanges[car][1], opponentRpmRanges[car][3], l2, true ); 
+                opponentReactionTime = blendValue( reactionTimeRanges[1], reactionTimeRanges[0], l3, false );
                 break;
             case 1:
-                blendedValues[0] = blendValue( opponentTimes[car][4], opponentTimes[car][6], l1, true ); 
-                blendedValues[1] = blendValue( opponentTimes[car][5], opponentTimes[car][7], l2, true ); 
-                blendedResult = blendValue( thresholds[3], thresholds[2], l3, false );
+                opponentRpms[0] = blendValue( opponentRpmRanges[car][4], opponentRpmRanges[car][6], l1, true ); 
+                opponentRpms[1] = blendValue( opponentRpmRanges[car][5], opponentRpmRanges[car][7], l2, true ); 
+                opponentReactionTime = blendValue( reactionTimeRanges[3], reactionTimeRanges[2], l3, false );
                 break;
             case 2:
-                blendedValues[0] = blendValue( opponentTimes[car][8], opponentTimes[car][10], l1, true ); 
-                blendedValues[1] = blendValue( opponentTimes[car][9], opponentTimes[car][11], l2, true ); 
-                blendedResult = blendValue( thresholds[5], thresholds[4], l3, false );
+                opponentRpms[0] = blendValue( opponentRpmRanges[car][8], opponentRpmRanges[car][10], l1, true ); 
+                opponentRpms[1] = blendValue( opponentRpmRanges[car][9], opponentRpmRanges[car][11], l2, true ); 
+                opponentReactionTime = blendValue( reactionTimeRanges[5], reactionTimeRanges[4], l3, false );
                 break;
         }
    }   
@@ -288,7 +288,7 @@ public class RaceState {
    /**
     * x is a fraction with 1000000 = 1; vlo gets weight x and vhi weight 1-x. E.g. x = 300000
     * leaves ratio 700000. With conv, whole-number inputs go through FixedMath.toFixed first;
-    * thresholds are passed unconverted.
+    * reactionTimeRanges are passed unconverted.
     */
    private long blendValue( long vlo, long vhi, long x, boolean conv ) {
  
