@@ -41,7 +41,7 @@ public class CarModel {
   boolean retired;
   boolean[] statusFlags;    // 0 disqualified, 1 crashed
   long[] splitTimes;
-  int wheelState;           // the chute: 0 packed, 1 opening, 2 open
+  int chuteState;           // the chute: 0 packed, 1 opening, 2 open
 
   private long startDistance;
   private long distance;
@@ -52,7 +52,7 @@ public class CarModel {
   private long warmth;
   private long lateralPosition;
   private long driftRate;
-  private int wheelOffset;
+  private int chuteOffset;
   private long[] driveRatios;
   private boolean slipping;
 
@@ -83,8 +83,8 @@ public class CarModel {
     totalTime = 0;
     finished = false;
     retired = false;
-    wheelState = 0;
-    wheelOffset = 0;
+    chuteState = 0;
+    chuteOffset = 0;
     startDistance = 0;
     distance = 0;
     previousDistance = 0;
@@ -184,10 +184,10 @@ public class CarModel {
       force = FixedMath.mul(force, warmth);
     }
     long dragArea = game.dragArea;
-    if (wheelState > 0) {
+    if (chuteState > 0) {
       dragArea += CHUTE_AREA;
-      if (wheelState == 1 && ++wheelOffset > 3)
-        wheelState = 2;
+      if (chuteState == 1 && ++chuteOffset > 3)
+        chuteState = 2;
     }
     force -= FixedMath.mul(FixedMath.mul(HALF_AIR_DENSITY, dragArea), FixedMath.mul(velocity, velocity));
     force -= FixedMath.mul(FixedMath.mul(ROLLING_RESISTANCE, game.mass), GRAVITY);
@@ -225,16 +225,16 @@ public class CarModel {
   /** Up a gear in the race; after the finish, FIRE lets the chute out. */
   void shiftGear() {
     if (finished) {
-      if (wheelState == 0)
-        wheelState = 1;
+      if (chuteState == 0)
+        chuteState = 1;
     } else if (gear < driveRatios.length - 1) {
       gear++;
       shiftTimer = SHIFT_TIME;
     }
   }
 
-  int getWheelOffset() {
-    return wheelOffset;
+  int getChuteOffset() {
+    return chuteOffset;
   }
 
   long getLateralPosition() {

@@ -848,7 +848,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
       wallsAndRoad.setSequence(trackSequence, 1);
       wallsAndRoad.frameCounter = 0;
 
-      Image wheelImage = createImage("/roundchute_rot.png");
+      Image chuteImage = createImage("/roundchute_rot.png");
       canvas.setLoadProgress(30);
 
       printMemory("Before fullsky load");
@@ -866,7 +866,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
       canvas.raceCar = raceCarSprite;
       canvas.smokeSprite = raceCarSmoke;
       canvas.roadSprite = wallsAndRoad;
-      canvas.wheelImage = wheelImage;
+      canvas.chuteImage = chuteImage;
       canvas.setLoadProgress(55);
 
       System.out.println("here a");

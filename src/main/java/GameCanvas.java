@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     Image finishImage;
 
-    Image wheelImage;
+    Image chuteImage;
 
     public Image speedometerImage;
 
@@ -359,35 +359,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the wheel from one image drawn four times with flips into a mirrored 2x2 block.
+     * Builds the chute from one image drawn four times with flips into a mirrored 2x2 block.
      * The BOTTOM | RIGHT anchor puts the image's bottom-right corner at each point. In state 1 the
-     * block moves by 8 px per wheel offset, otherwise it sits 30 px below the sprite top.
+     * block moves by 8 px per chute offset, otherwise it sits 30 px below the sprite top.
      */
-    void drawCar(Graphics graphics, CarSprite car, CarModel state) {
+    void drawChute(Graphics graphics, CarSprite car, CarModel state) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         int x = car.x + car.getWidth() / 2;
         int y = car.y;
-        if (state.wheelState == 1) {
-            int scrollOffset = 8 * state.getWheelOffset();
-            dg.drawImage(wheelImage, x, y + scrollOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
-            dg.drawImage(wheelImage, x + wheelImage.getWidth(),
+        if (state.chuteState == 1) {
+            int scrollOffset = 8 * state.getChuteOffset();
+            dg.drawImage(chuteImage, x, y + scrollOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            dg.drawImage(chuteImage, x + chuteImage.getWidth(),
                          y + scrollOffset, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
-            dg.drawImage(wheelImage, x + wheelImage.getWidth(),
-                         y + scrollOffset + wheelImage.getHeight(),
+            dg.drawImage(chuteImage, x + chuteImage.getWidth(),
+                         y + scrollOffset + chuteImage.getHeight(),
                          Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL +
                          DirectGraphics.FLIP_VERTICAL);
-            dg.drawImage(wheelImage, x,
-                         y + scrollOffset + wheelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
+            dg.drawImage(chuteImage, x,
+                         y + scrollOffset + chuteImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
                          DirectGraphics.FLIP_VERTICAL);
         } else {
-            dg.drawImage(wheelImage, x, y + 30, Graphics.BOTTOM | Graphics.RIGHT, 0);
-            dg.drawImage(wheelImage, x + wheelImage.getWidth(), y + 30,
+            dg.drawImage(chuteImage, x, y + 30, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            dg.drawImage(chuteImage, x + chuteImage.getWidth(), y + 30,
                          Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
-            dg.drawImage(wheelImage, x + wheelImage.getWidth(),
-                         y + 30 + wheelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
+            dg.drawImage(chuteImage, x + chuteImage.getWidth(),
+                         y + 30 + chuteImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT,
                          DirectGraphics.FLIP_HORIZONTAL +
                          DirectGraphics.FLIP_VERTICAL);
-            dg.drawImage(wheelImage, x, y + 30 + wheelImage.getHeight(),
+            dg.drawImage(chuteImage, x, y + 30 + chuteImage.getHeight(),
                          Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.FLIP_VERTICAL);
         }
     }
@@ -520,7 +520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             drawState = 1;
         }
-        if (playerModel.wheelState > 0 || (launched && playerModel.greenLight && drawState == 1)) {
+        if (playerModel.chuteState > 0 || (launched && playerModel.greenLight && drawState == 1)) {
             if (treesImage != null) {
                 g.drawImage(treesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -607,8 +607,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawDashboard(g, 84, 3);
             }
         }
-        if (playerModel.wheelState > 0) {
-            drawCar(g, raceCar, playerModel);
+        if (playerModel.chuteState > 0) {
+            drawChute(g, raceCar, playerModel);
         }
         drawSpeedometer(g, getWidth() / 2, 65);
         g.setColor(255, 255, 255);
@@ -1258,7 +1258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             lowTimeWarning = false;
         }
-        if (crossedFinish && playerModel.wheelState > 0) {
+        if (crossedFinish && playerModel.chuteState > 0) {
             crossedFinish = false;
         }
         g.drawString("" + nGear, nX - 44, nY - 13, Graphics.TOP | Graphics.LEFT);

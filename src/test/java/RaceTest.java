@@ -59,7 +59,7 @@ public class RaceTest {
     assertEquals(2, car.gear);
     Host.key(game, Canvas.FIRE, true);
     Thread.sleep(300);
-    assertTrue(car.wheelState > 0);
+    assertTrue(car.chuteState > 0);
 
     ResultCanvas slip = results();
     assertEquals(FixedMath.format(car.splitTimes[10], 3), slip.leftLines[1]);
