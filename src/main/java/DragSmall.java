@@ -511,7 +511,7 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
 
         case 5:
 
-          aboutForm = createInfoForm("About", gameData.helpText);
+          aboutForm = createInfoForm("About", gameData.creditsText);
           display.setCurrent(aboutForm);
 
           break;

@@ -817,10 +817,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (phase >= 3) {
                             // Advance the staging lights at a fixed interval
-                            long rigIdleAge = System.currentTimeMillis() - lastStageTime;
-                            if (rigIdleAge >= stageStepMillis) {
+                            long sinceLastStage = System.currentTimeMillis() - lastStageTime;
+                            if (sinceLastStage >= stageStepMillis) {
                                 advanceStage();
-                                lastStageTime += rigIdleAge;
+                                lastStageTime += sinceLastStage;
                             }
                         }
                     }
@@ -1034,7 +1034,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs one frame of the burnout before staging and returns true once it is done. At 115 ms per
-     * frame the 41 frames take about 4.7 s. cog[2] rises by 1.0 on frames 1 to 20, holds on frame
+     * frame the 41 frames take about 4.7 s. engine[2] rises by 1.0 on frames 1 to 20, holds on frame
      * 21 and falls on frames 22 to 40.
      */
     boolean advanceLaunch(long now, int counter) {
@@ -1047,17 +1047,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         playerModel.driveMode = 1;
-        long[] cog = playerModel.engineState;
+        long[] engine = playerModel.engineState;
         if (counter <= 20) {
-            cog[2] += 1000000L;
+            engine[2] += 1000000L;
         } else if (counter > 21) {
-            cog[2] -= 1000000L;
+            engine[2] -= 1000000L;
         }
-        // Adds one eighth of cog[2] per frame. The result is capped at 52500000, the same value
+        // Adds one eighth of engine[2] per frame. The result is capped at 52500000, the same value
         // resetRace passes to setStartDistance.
-        cog[0] += cog[2] >> 3;
-        if (cog[0] > 52500000L) {
-            cog[0] = 52500000L;
+        engine[0] += engine[2] >> 3;
+        if (engine[0] > 52500000L) {
+            engine[0] = 52500000L;
         }
         // The target falls by 3.0 per millisecond since the key was released, so 200 ms after
         // release it is revLimit minus 600.0. It never drops below 1000.0 (1000000000).
@@ -1065,7 +1065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (targetRpm < 1000000000L) {
             targetRpm = 1000000000L;
         }
-        cog[4] = targetRpm;
+        engine[4] = targetRpm;
         advanceScroll();
         return false;
     }

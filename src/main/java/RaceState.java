@@ -131,7 +131,7 @@ public class RaceState {
     int distanceMode; // 0=quarter mile, 1=eighth mile
     int difficultyLevel;  // 0=easy, 1=med, 2=hard
     String tipsText; // how to play, plus website
-    String helpText; // credits plus about text
+    String creditsText; // credits plus about text
     String aboutText;
 
     long mass;
@@ -426,24 +426,24 @@ public class RaceState {
     }  
 
   void initText() {
-      StringBuffer heatmap = new StringBuffer(450);
-      StringBuffer volts = new StringBuffer(250);
-      heatmap.append("Sample Speedway Drag Racing, MicroJava version\n");
-      heatmap.append("Game Design and Programming: Alex Carter\n");
-      heatmap.append("Art: Sam Porter\n");
-      heatmap.append("Technical Director: Jordan Blake\n");
+      StringBuffer credits = new StringBuffer(450);
+      StringBuffer copyright = new StringBuffer(250);
+      credits.append("Sample Speedway Drag Racing, MicroJava version\n");
+      credits.append("Game Design and Programming: Alex Carter\n");
+      credits.append("Art: Sam Porter\n");
+      credits.append("Technical Director: Jordan Blake\n");
       
-      volts.append("(c)2003 Northwind Studios, a Examplecorp Holdings company. ");
-      volts.append("Northwind is a registered trademark of Examplecorp Holdings. ");
-      volts.append("Sample Speedway is a registered trademark of Sample Speedway League Ltd. ");
-      volts.append("All rights reserved.\n");
-      aboutText = volts.toString();
+      copyright.append("(c)2003 Northwind Studios, a Examplecorp Holdings company. ");
+      copyright.append("Northwind is a registered trademark of Examplecorp Holdings. ");
+      copyright.append("Sample Speedway is a registered trademark of Sample Speedway League Ltd. ");
+      copyright.append("All rights reserved.\n");
+      aboutText = copyright.toString();
       
-      // helpText ends with aboutText, so aboutText must be built first.
-      heatmap.append( aboutText );
-      helpText = heatmap.toString();
+      // creditsText ends with aboutText, so aboutText must be built first.
+      credits.append( aboutText );
+      creditsText = credits.toString();
       
-      heatmap = volts = null;
+      credits = copyright = null;
       System.gc();
   
       tipsText = "When the racing screen is first displayed, the game is waiting for you to start ";
