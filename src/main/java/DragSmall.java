@@ -870,25 +870,25 @@ public class DragSmall extends RegisteredMIDlet implements Runnable, CommandList
       canvas.setLoadProgress(55);
 
       System.out.println("here a");
-      canvas.dashboardImage = createImage("/xmastree.png");
+      canvas.christmasTreeImage = createImage("/xmastree.png");
       System.out.println("here b");
       
-        canvas.indicatorImage = createImage("/doublestagelite.png");
+        canvas.stageLightImage = createImage("/doublestagelite.png");
       System.out.println("here c");
         
-        canvas.gear1Image = createImage("/doubleyellow.png");
+        canvas.amber1Image = createImage("/doubleyellow.png");
       System.out.println("here d");
         
-        canvas.gear2Image = createImage("/doubleyellow2.png");
+        canvas.amber2Image = createImage("/doubleyellow2.png");
       System.out.println("here e");
         
-        canvas.gear3Image = createImage("/doubleyellow3.png");
+        canvas.amber3Image = createImage("/doubleyellow3.png");
       System.out.println("here f");
         
-        canvas.gear4Image = createImage("/treego.png");
+        canvas.greenImage = createImage("/treego.png");
       System.out.println("here g");
         
-        canvas.finishImage = createImage("/treered.png");
+        canvas.redImage = createImage("/treered.png");
       System.out.println("here h");
 
       canvas.setLoadProgress(70);

@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * True means the menu command has not yet been created.
      */
-    boolean menuCommandAdded;
+    boolean menuCommandNeeded;
 
     public Command menuCommand;
 
@@ -98,19 +98,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public Image treesImage;
 
-    Image dashboardImage;
+    Image christmasTreeImage;
 
-    Image indicatorImage;
+    Image stageLightImage;
 
-    Image gear1Image;
+    Image amber1Image;
 
-    Image gear2Image;
+    Image amber2Image;
 
-    Image gear3Image;
+    Image amber3Image;
 
-    Image gear4Image;
+    Image greenImage;
 
-    Image finishImage;
+    Image redImage;
 
     Image chuteImage;
 
@@ -147,7 +147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean launched;
 
-    private long clutchStartTime;
+    private long greenLightTime;
 
     static int loadProgress;
 
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paused = false;
         restartPending = false;
         this.unusedFlag = false;
-        this.menuCommandAdded = true;
+        this.menuCommandNeeded = true;
         eventFlags = new boolean[14];
         resetScroll();
         segmentCoords = new int[6];
@@ -599,12 +599,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (smokeLevel > 0) {
             smokeSprite.draw(g);
         }
-        // gauge is 30 after resetRace, so the dashboard (8 or more), needle (18 and 19) and their
+        // gauge is 30 after resetRace, so the tree (8 or more), needle (18 and 19) and their
         // checks pass unless gauge was changed. GAME_A raises it further.
         if (gauge >= 8) {
-            // The dashboard is hidden once a launch on green has happened.
+            // The tree is hidden once a launch on green has happened.
             if (!launched || !playerModel.greenLight) {
-                drawDashboard(g, 84, 3);
+                drawChristmasTree(g, 84, 3);
             }
         }
         if (playerModel.chuteState > 0) {
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (playerModel.greenLight) {
                         // Milliseconds times 1000 puts the reaction time in the 1000000-per-second
                         // scale: 450 ms becomes 450000, or 0.45 s.
-                        playerModel.reactionTime = ((launchTime - clutchStartTime) * 1000000L) / 1000L;
+                        playerModel.reactionTime = ((launchTime - greenLightTime) * 1000000L) / 1000L;
                     } else {
                         playerModel.reactionTime = 0L;
                         playerModel.disqualify();
@@ -766,11 +766,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         raceStartTime = System.currentTimeMillis();
         int lowSpeedCounter = 0;
         try {
-            if (this.menuCommandAdded) {
+            if (this.menuCommandNeeded) {
                 this.menuCommand = new Command("Menu", Command.SCREEN, 1);
                 addCommand(this.menuCommand);
                 setCommandListener(midlet);
-                this.menuCommandAdded = false;
+                this.menuCommandNeeded = false;
             }
             while (running) {
                 // Leaves the loop without clearing running. The thread simply ends after switching
@@ -1190,26 +1190,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         roadSprite.scrollOffset = (int)whole;
     }
 
-    private void drawDashboard(Graphics g, int nX, int nY) {
-        g.drawImage(dashboardImage, nX, nY, Graphics.HCENTER | Graphics.TOP);
-        int nLeftX = nX - dashboardImage.getWidth() / 2;
+    private void drawChristmasTree(Graphics g, int nX, int nY) {
+        g.drawImage(christmasTreeImage, nX, nY, Graphics.HCENTER | Graphics.TOP);
+        int nLeftX = nX - christmasTreeImage.getWidth() / 2;
         // Flags 0 and 1 light the two upper indicators. stage chooses the light image below them.
         if (eventFlags[0]) {
-            g.drawImage(indicatorImage, nLeftX + 3, nY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(stageLightImage, nLeftX + 3, nY + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (eventFlags[1]) {
-            g.drawImage(indicatorImage, nLeftX + 3, nY + 9, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(stageLightImage, nLeftX + 3, nY + 9, Graphics.TOP | Graphics.LEFT);
         }
         if (stage == 1) {
-            g.drawImage(gear1Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(amber1Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 2) {
-            g.drawImage(gear2Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(amber2Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 3) {
-            g.drawImage(gear3Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(amber3Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 4) {
-            g.drawImage(gear4Image, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(greenImage, nLeftX + 3, nY + 14, Graphics.TOP | Graphics.LEFT);
         } else if (stage == 5) {
-            g.drawImage(finishImage, nLeftX + 3, nY + 45, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(redImage, nLeftX + 3, nY + 45, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1285,13 +1285,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 3:
             // Green is given only if the car's position is at or below zero when the last amber
-            // step comes. The moment is stored in clutchStartTime for the reaction time.
+            // step comes. The moment is stored in greenLightTime for the reaction time.
             if (playerModel.getPosition() <= 0) {
                 this.stage++;
                 eventFlags[5] = true;
                 eventFlags[12] = true;
                 playerModel.greenLight = true;
-                clutchStartTime = System.currentTimeMillis();
+                greenLightTime = System.currentTimeMillis();
                 break;
             }
             // Not staged when the lights run out
